@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -265,7 +267,7 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean start2 = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             start2 = false;
         }
         progressStartPending = start2;
@@ -301,7 +303,7 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStartPending = false;
     }
@@ -311,7 +313,7 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
         // Save to JSON
         Intent intent = new Intent("com.mivorio.dev230101.app279704.Audio30770.PlaylistManager.action.SAVE", null, this, Audio30770_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev230101.app279704.PlaylistManager.extra.FILENAME", "Audio30770_playlist.json");
-        Audio30770_PlaylistManager.setPlaylist(playlist);
+        Audio30770_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -597,12 +599,12 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c().show();
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, clickListener)
+            .setNegativeButton(android.R.string.no, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -802,7 +804,7 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
                         || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio30770_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio30770_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -829,7 +831,7 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
                         || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio30770_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio30770_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -852,8 +854,8 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
                 String statusAsString = intent.getStringExtra("com.mivorio.dev230101.app279704.PlaylistManager.extra.STATUS");
                 if (statusAsString != null) {
                     // valueOf throws IllegalArgumentException if the status string is not a
-                    // LoadStatus name.
-                    LoadStatus status = LoadStatus.valueOf(statusAsString);
+                    // PlaylistStatus name.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusAsString);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -961,7 +963,7 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
                 // A read-only mount counts as available here, because only the existence of the
                 // files is checked.
                 boolean externalStorageAvailable = (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
-                boolean canDownload = NetworkChecker.isNetworkAvailable();
+                boolean canDownload = NetworkChecker.isAvailable();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1186,20 +1188,20 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
             String sharedCacheFilename = "audio_cache.dat";
             if (sharedCacheFilename.length() > 0) {
                 if (sharedCache.cache != null) {
-                    if (!sharedCacheFilename.equals(sharedCache.cacheFilename)) {
+                    if (!sharedCacheFilename.equals(sharedCache.currentFilename)) {
                         // With no file open yet, the shared file is loaded directly. Otherwise the
                         // open cache is saved before it is unloaded, so its entries are written
                         // out before the switch.
-                        if (sharedCache.cacheFilename == null || sharedCache.cacheFilename.length() <= 0) {
-                            sharedCache.loadCache(sharedCacheFilename, true);
+                        if (sharedCache.currentFilename == null || sharedCache.currentFilename.length() <= 0) {
+                            sharedCache.openCache(sharedCacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(sharedCache.cacheFilename, sharedCache.cache);
-                            sharedCache.unloadCache(sharedCache.cacheFilename);
-                            sharedCache.loadCache(sharedCacheFilename, false);
+                            sharedCache.saveCache(sharedCache.currentFilename);
+                            sharedCache.unloadCache(sharedCache.currentFilename);
+                            sharedCache.openCache(sharedCacheFilename, false);
                         }
                     }
                 } else {
-                    sharedCache.loadCache(sharedCacheFilename, false);
+                    sharedCache.openCache(sharedCacheFilename, false);
                 }
             }
 
@@ -1208,8 +1210,8 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
             String appCacheFilename = "Audio30770_cache.dat";
             // The merge runs once per file and never against the file that is already open. The
             // loader is told to delete the file after merging.
-            if (appCacheFilename.length() > 0 && !AudioCacheService.hasMergedCache(appCache, appCacheFilename)
-                    && !appCacheFilename.equals(appCache.cacheFilename)) {
+            if (appCacheFilename.length() > 0 && !AudioCacheService.isNotFound(appCache, appCacheFilename)
+                    && !appCacheFilename.equals(appCache.currentFilename)) {
                 Intent intent = new Intent(appCache, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.dev230101.app279704.extra.FILENAME", appCacheFilename);
                 intent.putExtra("com.mivorio.dev230101.app279704.extra.MERGE_AND_DELETE", true);
@@ -1289,6 +1291,34 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
             }
             if (shareAllowed) {
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                CacheItem.CacheItemStatus status = (cacheService != null) ? cacheService.getItem(item.url).status : CacheItem.CacheItemStatus.NONE;
+                if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {
+                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (cacheService == null || cacheService.isCached(item.url)) {
+                    menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
+                }
+            }
+            // Pause, Stop and Resume act only on the current track of this playlist in the service.
+            boolean isCurrent = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+            if (isCurrent && audioService.isPaused()) {
+                menu.add(MENU_GROUP_RESUME, position, 0, R.string.audio_context_menu_resume);
+            } else if (!isCurrent || !audioService.isPlaying()) {
+                menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+            }
+            if (isCurrent && audioService.isPlaying()) {
+                menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (isCurrent && audioService.isActive()) {
+                menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (isCurrent || cacheService != null)) {
+                menu.add(MENU_GROUP_RESET_PROGRESS, position, 0, R.string.audio_context_menu_reset_progress);
             }
         }
     }
@@ -1392,13 +1422,13 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.mivorio.dev230101.app279704.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.mivorio.dev230101.app279704.extra.PLAYER_TYPE", 1);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.mivorio.dev230101.app279704.extra.PLAYLIST_ID", currentPlaylist.id);
+                                    playIntent.putExtra("com.mivorio.dev230101.app279704.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                                 }
                                 playIntent.putExtra("com.mivorio.dev230101.app279704.extra.PLAYLIST_MANAGER_PREFIX", Audio30770_PlaylistManager.getPrefix());
                                 if (selectedTitle != null && !selectedTitle.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev230101.app279704.extra.TITLE", selectedTitle);
                                 }
-                                Intent playlistIntent = Audio30770_PlaylistManager.getLoadIntent(this, "Audio30770_playlist.json");
+                                Intent playlistIntent = Audio30770_PlaylistManager.createLoadIntent(this, "Audio30770_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev230101.app279704.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodeGenerator.next(), playlistIntent, 0));
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, autoplayRequestCode, playIntent, 0);
@@ -1457,7 +1487,7 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
                                                 null, cacher.getApplicationContext(), FileDownloader.class);
                                         cancelIntent.putExtra("com.mivorio.dev230101.app279704.extra.FROM_URI", url);
                                         cancelIntent.putExtra("com.mivorio.dev230101.app279704.extra.TIMESTAMP", System.currentTimeMillis());
-                                        cancelIntent.putExtra("com.mivorio.dev230101.app279704.extra.AUDIO_CACHE_FILENAME", cacher.cacheFilename);
+                                        cancelIntent.putExtra("com.mivorio.dev230101.app279704.extra.AUDIO_CACHE_FILENAME", cacher.currentFilename);
                                         cacher.startService(cancelIntent);
                                     }
                                 }
@@ -1679,6 +1709,9 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
                 bindService(intent, playerConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev230101.app279704.broadcast.STATE_CHANGED");
@@ -1721,7 +1754,7 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // The playlist is saved on stop unless a save is already running.
         if (playlistExpandable) {
-            if (!Audio30770_PlaylistManager.isSaving(this)) {
+            if (!Audio30770_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1735,6 +1768,11 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1761,11 +1799,11 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
         // one-day age limit.
         if (playlistExpandable) {
             AdHelper.refresh();
-            LoadStatus loadStatus = Audio30770_PlaylistManager.getStatus(this);
-            if (loadStatus == (LoadStatus.EXPANDED)) {
+            PlaylistStatus loadStatus = Audio30770_PlaylistManager.getStatus(this);
+            if (loadStatus == (PlaylistStatus.EXPANDED)) {
                 expandPlaylist();
             } else {
-                if (loadStatus == LoadStatus.SAVED) {
+                if (loadStatus == PlaylistStatus.SAVED) {
                     loadPlaylist(MAX_PLAYLIST_AGE_MILLIS);
                 }
             }
@@ -1785,7 +1823,7 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
-        Audio30770_PlaylistManager.setPlaylist(expander.build());
+        Audio30770_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev230101.app279704.PlaylistManager.extra.FILES_RES_ID", R.array.Audio30770_track_files);
         intent.putExtra("com.mivorio.dev230101.app279704.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio30770_track_titles);
         intent.putExtra("com.mivorio.dev230101.app279704.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio30770_track_descriptions);
@@ -2137,7 +2175,7 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
 
         // While the playlist manager is busy, no new load or expand is started. The flags are
         // recomputed only on a fresh start, since a restored state already carries them.
-        if (!Audio30770_PlaylistManager.isBusy(this)) {
+        if (!Audio30770_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2190,23 +2228,23 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 

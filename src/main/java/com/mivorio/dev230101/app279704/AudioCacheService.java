@@ -550,6 +550,19 @@ public class AudioCacheService extends Service implements CacheController {
         currentFilename = filename;
     }
 
+    /**
+     * Stops using the file's map as the current cache. The map stays in the registry, because a
+     * saver started just before reads it from there.
+     */
+    final void unloadCache(String filename) {
+        AudioCacheMap map = getCache(filename);
+        if (map != null) {
+            map.statusListener = null;
+            map.evictionListener = null;
+        }
+        if (filename != null && filename.equals(currentFilename)) currentFilename = "";
+    }
+
     // Number of downloads in progress; the service leaves the foreground when it drops to zero
     private int activeDownloads;
     /**

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -47,7 +48,7 @@ public class FileDownloader extends IntentService {
     public static final String BROADCAST_PROGRESS =
             "com.mivorio.dev230101.app279704.FileDownloader.broadcast.PROGRESS";
 
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
     ProgressListener listener;
 
     /**
@@ -108,7 +109,7 @@ public class FileDownloader extends IntentService {
             if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra(EXTRA_TO_PATH, toPathForBroadcast);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // A new listener is created for each download; onDestroy and cancel requests flag
             // whichever listener is current.
@@ -133,7 +134,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String message, Intent requestIntent) {
@@ -143,13 +144,13 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -192,7 +193,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) broadcast.putExtras(intent.getExtras());
             broadcast.putExtra(EXTRA_FROM_URI, fromUriForBroadcast);
             broadcast.putExtra(EXTRA_TO_PATH, toPathForBroadcast);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -252,7 +253,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, bytesRead);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                FileDownloader.this.broadcastManager.a(intent);
+                FileDownloader.this.broadcastManager.sendBroadcast(intent);
             }
             // The return value passes the cancellation state back to the downloader on every
             // report.
