@@ -1,6 +1,6 @@
 package com.mivorio.dev230101.app279704;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertArrayEquals;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,7 +19,8 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app as the launcher would, prints the titles its list shows and saves a picture of
- * the screen as target/screen.png. The README's start command runs it.
+ * the screen as target/screen.png. The README's start command runs it; as a test, the list must
+ * show the titles of the track arrays.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,14 +40,16 @@ public class StartExample {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 480, 800);
         System.out.println(screen.getTitle());
-        for (int index = 0; index < list.getChildCount(); index++) {
-            System.out.println("  " + ((TextView) list.getChildAt(index)).getText());
+        String[] shown = new String[list.getChildCount()];
+        for (int index = 0; index < shown.length; index++) {
+            shown[index] = ((TextView) list.getChildAt(index)).getText().toString();
+            System.out.println("  " + shown[index]);
         }
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        assertTrue(list.getChildCount() > 0);
+        assertArrayEquals(screen.getResources().getStringArray(R.array.Audio30770_track_titles), shown);
     }
 }
