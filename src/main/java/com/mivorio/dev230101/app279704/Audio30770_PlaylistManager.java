@@ -482,8 +482,8 @@ public class Audio30770_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
                     }
-                    else {
-                        // an error occurred expanding the playlist
+                    else if (!cancelled) {
+                        // an error occurred expanding the playlist (a cancel is reported above)
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
