@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,9 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,21 +47,6 @@ public class PlaybackTest {
     private Audio30770 screen;
     private SoundboardService service;
 
-    /** Robolectric closes an asset's FileDescriptor by reflection, which JDK 17 refuses unless java.base opens
-     * java.io: this does what the surefire argLine --add-opens=java.base/java.io=ALL-UNNAMED would. */
-    @BeforeClass
-    public static void openJavaIo() throws Throwable {
-        Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
-        Field implLookup = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
-        MethodHandles.Lookup lookup = (MethodHandles.Lookup) unsafe.getObject(
-                unsafe.staticFieldBase(implLookup), unsafe.staticFieldOffset(implLookup));
-        Object javaBase = Class.class.getMethod("getModule").invoke(Object.class);
-        lookup.findVirtual(Class.forName("java.lang.Module"), "implAddOpens",
-                MethodType.methodType(void.class, String.class)).invoke(javaBase, "java.io");
-    }
-
     @After
     public void finish() {
         if (controller != null) controller.pause().stop().destroy();
@@ -74,11 +54,7 @@ public class PlaybackTest {
     }
 
     /** Starts the screen as the launcher does; held is a playlist the player already holds. */
-    private void start(Playlist held) throws ReflectiveOperationException {
-        // A new process starts without the screens of earlier tests listening for local broadcasts.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    private void start(Playlist held) {
         // Every source lasts 1 s; the remote Bell cannot be opened.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.addException(DataSource.toDataSource(BELL), new IOException("unreachable"));
