@@ -588,16 +588,12 @@ public class AudioCacheService extends Service implements CacheController {
      * @return true if the item is pending, already cached or has been queued; false otherwise
      */
     public final boolean startDownload(String url, boolean force, boolean autoPlay, PendingIntent autoPlayIntent) {
-        // A URL already pending returns before the foreground count is raised. Every later exit
-        // still raises it.
+        // The foreground count is raised only for a download handed to FileDownloader, since only
+        // its completion broadcast decrements it.
         if (isPending(url)) return true;
         NotificationCompat.Builder notificationBuilder =
                 getNotificationBuilder()
                         .setContentText("");
-        // The count is raised here even when the method then returns on a null URL, an
-        // already-cached file or no network. In those cases no completion broadcast will decrement
-        // it.
-        startForegroundNotification(notificationBuilder.build());
         if (cache == null || url == null || url.length() <= 0) return false;
         String filename2;
         if (!force) {
@@ -609,6 +605,14 @@ public class AudioCacheService extends Service implements CacheController {
                 if (file.exists()) {
                     cache.setStatus(url, CacheItem.CacheItemStatus.READY);
                     broadcastAlreadyInCache(url, filename2);
+                    // Download and play plays a file already in the cache at once.
+                    if (autoPlay && autoPlayIntent != null) {
+                        try {
+                            autoPlayIntent.send();
+                        } catch (PendingIntent.CanceledException ex) {
+                            // do nothing but know we tried
+                        }
+                    }
                     return true;
                 }
             }
@@ -636,6 +640,7 @@ public class AudioCacheService extends Service implements CacheController {
             ArrayList<String> unacceptableMIMETypes = new ArrayList<String>();
             unacceptableMIMETypes.add("text/html");
             intent.putStringArrayListExtra("com.mivorio.dev230101.app279704.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMIMETypes);
+            startForegroundNotification(notificationBuilder.build());
             startService(intent);
             addPendingUrl(url);
             return true;
