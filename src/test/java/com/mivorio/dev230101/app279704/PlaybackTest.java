@@ -102,6 +102,9 @@ public class PlaybackTest {
         tap(row(3));
         assertTrue(service.isStopped());
         assertEquals("Could not play Bell.", status());
+        // The status text outlives a rotation.
+        screen = controller.recreate().get();
+        assertEquals("Could not play Bell.", status());
     }
 
     @Test
