@@ -463,10 +463,10 @@ public class Audio30770_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener receives the playlist from before expansion. The expanded
-                        // one is stored just below, before the broadcast is sent, so receivers
-                        // already see it through getCurrentPlaylist.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // The listener receives the expanded playlist. It is stored just below,
+                        // before the broadcast is sent, so receivers already see it through
+                        // getCurrentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // broadcast the reponse back to the app
                         if (playlist != null) {

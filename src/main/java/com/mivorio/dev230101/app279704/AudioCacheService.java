@@ -29,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements CacheController {
 
     private long lastSavedTime;
+    private long saveStartTime;
     private long lastActivityTime;
     private String savingFilename;
     private String loadingFilename;
@@ -195,20 +196,20 @@ public class AudioCacheService extends Service implements CacheController {
                 if (url != null && url.length() > 0) {
                     if (isCurrentList || cache.hasItem(url)) {
                         cache.setStatus(url, CacheItem.CacheItemStatus.CANCELLED);
-                        // Unlike DOWNLOADED, pendingUrls is cleaned here only when the download is
-                        // counted off.
-                        boolean decrement = (isCurrentList || isPending(url));
-                        if (decrement) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(url);
-                                if (pendingUrls.isEmpty()) pendingUrls = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfNeeded();
-                                stopForeground(true);
-                            }
+                    }
+                    // Unlike DOWNLOADED, pendingUrls is cleaned here only when the download is
+                    // counted off. A download started under another cache file is counted off too.
+                    boolean decrement = (isCurrentList || isPending(url));
+                    if (decrement) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(url);
+                            if (pendingUrls.isEmpty()) pendingUrls = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfNeeded();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -229,20 +230,21 @@ public class AudioCacheService extends Service implements CacheController {
                         else {
                             broadcastError();
                         }
-                        // A non-pending URL from the current list is still counted off here,
-                        // because isCurrentList alone sets the flag.
-                        boolean decrement = (isCurrentList || isPending(url));
-                        if (decrement) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(url);
-                                if (pendingUrls.isEmpty()) pendingUrls = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfNeeded();
-                                stopForeground(true);
-                            }
+                    }
+                    // A non-pending URL from the current list is still counted off here,
+                    // because isCurrentList alone sets the flag. A download started under another
+                    // cache file is counted off too.
+                    boolean decrement = (isCurrentList || isPending(url));
+                    if (decrement) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(url);
+                            if (pendingUrls.isEmpty()) pendingUrls = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfNeeded();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -265,8 +267,9 @@ public class AudioCacheService extends Service implements CacheController {
                 // a newer save.
                 if (filename != null && filename.equals(savingFilename)) {
                     // This timestamp is what isDirty compares against. Updating it only on SAVED
-                    // means a cancelled or failed save leaves the cache dirty.
-                    lastSavedTime = System.currentTimeMillis();
+                    // means a cancelled or failed save leaves the cache dirty. It is the save's
+                    // start, so changes made while the save ran stay dirty.
+                    lastSavedTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -507,6 +510,7 @@ public class AudioCacheService extends Service implements CacheController {
         putCache(filename, cache);
         intent.putExtra("com.mivorio.dev230101.app279704.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
 

@@ -109,26 +109,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Called on the manager's worker thread.
      */
     public static void onPlaylistLoaded(Playlist playlist) {
-        deliver(playlist, false);
+        deliver(playlist);
     }
 
     /**
-     * Like onPlaylistLoaded, for an expansion; it is handed the playlist from before expansion, so
-     * the expanded one is taken from the manager once it holds it.
+     * Like onPlaylistLoaded, for a playlist the manager has expanded.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
-        deliver(playlist, true);
+        deliver(playlist);
     }
 
-    private static void deliver(final Playlist playlist, final boolean expanded) {
+    private static void deliver(final Playlist playlist) {
         if (playlist == null) return;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Playlist ready = playlist;
-                Playlist current = expanded ? Audio30770_PlaylistManager.getCurrentPlaylist() : null;
-                if (current != null && current.isSamePlaylist(playlist)) ready = current;
-                for (AudioService service : new ArrayList<>(instances)) service.onPlaylistReady(ready);
+                for (AudioService service : new ArrayList<>(instances)) service.onPlaylistReady(playlist);
             }
         });
     }

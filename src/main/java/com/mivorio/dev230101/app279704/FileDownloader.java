@@ -49,7 +49,7 @@ public class FileDownloader extends IntentService {
             "com.mivorio.dev230101.app279704.FileDownloader.broadcast.PROGRESS";
 
     LocalBroadcastManager broadcastManager;
-    ProgressListener listener;
+    volatile ProgressListener listener;
 
     /**
      * These fields are volatile because onStartCommand sets them on the main thread while
@@ -163,6 +163,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is acted on in onStartCommand; its queued copy is no download.
+        if (ACTION_CANCEL_DOWNLOAD.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -218,14 +220,15 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are still passed to super, so they are also queued for onHandleIntent.
+        // Cancel intents are still passed to super, so they are also queued for onHandleIntent,
+        // which skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
     final class ProgressListener implements HttpDownloader.Listener {
         private String fromUri;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         ProgressListener(String fromUri, Intent requestIntent) {

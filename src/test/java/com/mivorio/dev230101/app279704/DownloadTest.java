@@ -182,4 +182,22 @@ public class DownloadTest {
         assertEquals(0, new File(cache().getCacheDirectory()).list().length);
         assertTrue(shadowOf(cache()).isForegroundStopped());
     }
+
+    @Test
+    public void cancelAfterACacheSwitchLeavesTheForeground() throws Exception {
+        String slow = bellAt("/slow.wav");
+        choose(R.string.audio_context_menu_download);
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
+                shadowOf(host.app).getNextStartedService()).create().startCommand(0, 1);
+        await(() -> cache().getItem(slow).status == CacheItem.CacheItemStatus.DOWNLOADING);
+        cache().unloadCache(cache().currentFilename); // as the screen switches files
+        cache().openCache("other_cache.dat", false);
+        downloader.withIntent(new Intent(FileDownloader.ACTION_CANCEL_DOWNLOAD).putExtra(FileDownloader.EXTRA_FROM_URI, slow))
+                .startCommand(0, 2).destroy();
+        gate.countDown();
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("IntentService[FileDownloader]")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(cache().isPending(slow));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+    }
 }

@@ -75,4 +75,22 @@ public class FileDownloaderTest {
         listener.setTotalBytes(100_000_000);
         assertEquals(5_000_000, listener.getChunkSize());
     }
+
+    @Test
+    public void queuedCancelIsNoDownload() {
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra(EXTRA_FROM_URI));
+            }
+        }, filter);
+        // A cancel that cancels nothing reaches onHandleIntent too, once the queue comes to it.
+        Robolectric.buildIntentService(FileDownloader.class, new Intent(ACTION_CANCEL_DOWNLOAD, null, app, FileDownloader.class)
+                .putExtra(EXTRA_FROM_URI, "http://localhost/bell.wav")).create().handleIntent().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.emptyList(), errors);
+    }
 }

@@ -180,7 +180,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void downloadAndPlayIntentPlaysOnceThePlaylistIsLoaded() throws Exception {
+    public void downloadAndPlayIntentPlaysOnceThePlaylistIsLoadedOrExpanded() throws Exception {
         start(null);
         Intent play = new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
                 .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
@@ -197,6 +197,24 @@ public class PlaybackTest {
         assertTrue(audio.isPlaying());
         assertEquals("Beep", audio.getCurrentItem().title);
         assertFalse(service.isPlaying());
+        // With no saved playlist the screen expands it, and the player gets the expanded one.
+        host.start(new Intent(AudioService.ACTION_STOP, null, host.app, AudioService.class));
+        audio.setPlaylist(null);
+        assertTrue(audio.isStopped());
+        assertTrue(host.app.getFileStreamPath("Audio30770_playlist.json").delete());
+        host.start(play);
+        host.run();
+        assertTrue(audio.isPlaying());
+        assertEquals("Beep", audio.getCurrentItem().title);
+    }
+
+    @Test
+    public void leavingBeforeTheServicesConnectUnbindsThem() {
+        host = new Host();
+        controller = Robolectric.buildActivity(Audio30770.class).create().start().stop();
+        assertEquals(2, shadowOf(host.app).getUnboundServiceConnections().size());
+        controller.start().resume();
+        host.run();
     }
 
     private void assertPlaying(String title) {
