@@ -93,10 +93,10 @@ public class AudioCacheService extends Service implements CacheController {
                 String url = intent.getStringExtra("com.mivorio.dev230101.app279704.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
                     if (isCurrentList || cache.hasItem(url)) {
-                        String filename2 = intent.getStringExtra("com.mivorio.dev230101.app279704.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.mivorio.dev230101.app279704.extra.TO_PATH");
                         cache.setStatus(url, CacheItem.CacheItemStatus.DOWNLOADING);
                         addPendingUrl(url);
-                        broadcastDownloading(url, filename2);
+                        broadcastDownloading(url, toPath);
                     }
                 }
             }
@@ -104,7 +104,7 @@ public class AudioCacheService extends Service implements CacheController {
                 String url = intent.getStringExtra("com.mivorio.dev230101.app279704.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
                     if (isCurrentList || cache.hasItem(url)) {
-                        String filename2 = intent.getStringExtra("com.mivorio.dev230101.app279704.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.mivorio.dev230101.app279704.extra.TO_PATH");
                         cache.setCached(url, true);
                         cache.setStatus(url, CacheItem.CacheItemStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev230101.app279704.extra.AUTOPLAY", false)) {
@@ -125,7 +125,7 @@ public class AudioCacheService extends Service implements CacheController {
                             pendingUrls.remove(url);
                             if (pendingUrls.isEmpty()) pendingUrls = null;
                         }
-                        broadcastDownloaded(url, filename2);
+                        broadcastDownloaded(url, toPath);
                         if (decrement) {
                             // Every download counted in startForegroundNotification must be paired
                             // with exactly one decrement. Clamping at zero keeps a stray extra
@@ -143,10 +143,10 @@ public class AudioCacheService extends Service implements CacheController {
                     // cache. Instead AudioCacheUpdater is started to record it in that file. Its
                     // SAVED reply later settles the pending count in AudioCacheUpdaterReceiver.
                     if (!isCurrentList) {
-                        String filename2 = intent.getStringExtra("com.mivorio.dev230101.app279704.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.mivorio.dev230101.app279704.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() &&
                                 url != null && !url.isEmpty() &&
-                                filename2 != null && !filename2.isEmpty()) {
+                                toPath != null && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.mivorio.dev230101.app279704.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
@@ -158,7 +158,7 @@ public class AudioCacheService extends Service implements CacheController {
                             }
                             updaterIntent.putExtra("com.mivorio.dev230101.app279704.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.mivorio.dev230101.app279704.extra.KEY", url);
-                            updaterIntent.putExtra("com.mivorio.dev230101.app279704.extra.PATH", filename2);
+                            updaterIntent.putExtra("com.mivorio.dev230101.app279704.extra.PATH", toPath);
                             android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
@@ -172,10 +172,10 @@ public class AudioCacheService extends Service implements CacheController {
                     if (isCurrentList || cache.hasItem(url)) {
                         long bytesSoFar = intent.getLongExtra("com.mivorio.dev230101.app279704.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.mivorio.dev230101.app279704.extra.TOTAL_BYTES", 0);
-                        String filename2 = intent.getStringExtra("com.mivorio.dev230101.app279704.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.mivorio.dev230101.app279704.extra.TO_PATH");
                         String fname = "";
-                        if (filename2 != null) {
-                            fname = filename2;
+                        if (toPath != null) {
+                            fname = toPath;
                             // Keeps only the last path segment. For example, "/data/cache/a1.mp3"
                             // shows as "a1.mp3". Backslash is tried only when no forward slash is
                             // present.
@@ -322,20 +322,18 @@ public class AudioCacheService extends Service implements CacheController {
                         if (!filename.equals(currentFilename)) {
                             AudioCacheMap newCache = getCache(filename);
                             if (newCache != null) {
-                                if (newCache != null) {
-                                    AudioCacheMap oldCache = cache;
-                                    newCache.evictionListener = cacheListener;
-                                    newCache.statusListener = statusListener;
-                                    if (newCache != oldCache) {
-                                        // Entries from the current cache are merged into the
-                                        // loaded map, and the loaded map then becomes the current
-                                        // cache. It is stored under currentFilename, not under the
-                                        // merged file's name.
-                                        if (oldCache != null) newCache.mergeFrom(oldCache);
-                                    }
-                                    cache = newCache;
-                                    putCache(currentFilename, cache);
+                                AudioCacheMap oldCache = cache;
+                                newCache.evictionListener = cacheListener;
+                                newCache.statusListener = statusListener;
+                                if (newCache != oldCache) {
+                                    // Entries from the current cache are merged into the
+                                    // loaded map, and the loaded map then becomes the current
+                                    // cache. It is stored under currentFilename, not under the
+                                    // merged file's name.
+                                    if (oldCache != null) newCache.mergeFrom(oldCache);
                                 }
+                                cache = newCache;
+                                putCache(currentFilename, cache);
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -599,16 +597,16 @@ public class AudioCacheService extends Service implements CacheController {
                 getNotificationBuilder()
                         .setContentText("");
         if (cache == null || url == null || url.length() <= 0) return false;
-        String filename2;
+        String filename;
         if (!force) {
             if (cache.isCached(url)) {
-                filename2 = cache.getPath(url);
-                File file = new File(filename2);
+                filename = cache.getPath(url);
+                File file = new File(filename);
                 // A cached entry whose file has gone is downloaded again rather than reported as
                 // cached.
                 if (file.exists()) {
                     cache.setStatus(url, CacheItem.CacheItemStatus.READY);
-                    broadcastAlreadyInCache(url, filename2);
+                    broadcastAlreadyInCache(url, filename);
                     // Download and play plays a file already in the cache at once.
                     if (autoPlay && autoPlayIntent != null) {
                         try {
@@ -628,8 +626,8 @@ public class AudioCacheService extends Service implements CacheController {
             cache.setStatus(url, CacheItem.CacheItemStatus.QUEUED);
             File cacheDir = new File(cache.getDirectory());
             cacheDir.mkdirs();
-            filename2 = cache.generateFilename(url);
-            cache.setFilename(url, filename2);
+            filename = cache.generateFilename(url);
+            cache.setFilename(url, filename);
             Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra("com.mivorio.dev230101.app279704.extra.FROM_URI", url);
             intent.putExtra("com.mivorio.dev230101.app279704.extra.TO_PATH", cache.getPath(url));
