@@ -100,7 +100,6 @@ public class FileDownloader extends IntentService {
                     e.printStackTrace();
                 }
             }
-            final String toPathForBroadcast = toFile.getAbsolutePath();
             Intent intent = new Intent();
             intent.setAction(BROADCAST_DOWNLOADING);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -108,7 +107,7 @@ public class FileDownloader extends IntentService {
             // own request; FROM_URI and TO_PATH are then set to the resolved values.
             if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
             intent.putExtra(EXTRA_FROM_URI, fromUri);
-            intent.putExtra(EXTRA_TO_PATH, toPathForBroadcast);
+            intent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
             broadcastManager.sendBroadcast(intent);
 
             // A new listener is created for each download; onDestroy and cancel requests flag
@@ -187,14 +186,12 @@ public class FileDownloader extends IntentService {
             broadcastCancelled(fromUri, intent);
         }
         else if (toFile != null) {
-            final String fromUriForBroadcast = fromUri;
-            final String toPathForBroadcast = toFile.getAbsolutePath();
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_DOWNLOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) broadcast.putExtras(intent.getExtras());
-            broadcast.putExtra(EXTRA_FROM_URI, fromUriForBroadcast);
-            broadcast.putExtra(EXTRA_TO_PATH, toPathForBroadcast);
+            broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+            broadcast.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcast);
         }
     }
