@@ -195,8 +195,6 @@ public class Audio30770_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        // The third constructor argument is passed as (byte) 0 exactly as written
-                        // here.
                         playlist = new Playlist(playlistFile, this, (byte) 0);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -316,22 +314,19 @@ public class Audio30770_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        boolean isExpanding = (PlaylistStatus.EXPANDING == getStatus(context));
-        return isExpanding;
+        return (PlaylistStatus.EXPANDING == getStatus(context));
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
-        boolean isLoadingOrExpanding = ((PlaylistStatus.LOADING == status)
+        return ((PlaylistStatus.LOADING == status)
                 || (PlaylistStatus.EXPANDING == status));
-        return isLoadingOrExpanding;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
-        boolean isSavingOrExpanding = ((PlaylistStatus.SAVING == status)
+        return ((PlaylistStatus.SAVING == status)
                 || (PlaylistStatus.EXPANDING == status));
-        return isSavingOrExpanding;
     }
     @Override
     public void onCreate() {
@@ -383,15 +378,13 @@ public class Audio30770_PlaylistManager extends IntentService {
                             && ((expander == null) || !expander.isCancelled())) {
                         if (playlist != null) {
                             // broadcast the reponse back to the app
-                            if (playlist != null) {
-                                Intent loadedIntent = new Intent();
-                                loadedIntent.setAction(Audio30770_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
-                                loadedIntent.putExtra(Audio30770_PlaylistManager.EXTRA_FILENAME, filename);
-                                loadedIntent.putExtra(Audio30770_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.sendBroadcast(loadedIntent);
-                            }
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(Audio30770_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            loadedIntent.putExtra(Audio30770_PlaylistManager.EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(Audio30770_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                         else {
                             Intent errorIntent = new Intent();
@@ -469,14 +462,12 @@ public class Audio30770_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
 
                         // broadcast the reponse back to the app
-                        if (playlist != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(Audio30770_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audio30770_PlaylistManager.setCurrentPlaylist(playlist);
-                            expandedIntent.putExtra(Audio30770_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(Audio30770_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audio30770_PlaylistManager.setCurrentPlaylist(playlist);
+                        expandedIntent.putExtra(Audio30770_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         if (saveAfterExpanding) {
                             // save the expanded playlist
                             savePlaylist(playlist, filename);
