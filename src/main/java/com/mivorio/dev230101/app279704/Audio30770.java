@@ -265,12 +265,12 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
      * starts the animation once the refresh item exists.
      */
     private void startRefreshAnimation() {
-        boolean start2 = true;
+        boolean startPending = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
-            start2 = false;
+            startPending = false;
         }
-        progressStartPending = start2;
+        progressStartPending = startPending;
     }
 
     private void playTrack(int position) {
@@ -421,9 +421,7 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String TYPE;
-        TYPE = "Soundboard";
-        return TYPE;
+        return "Soundboard";
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -446,16 +444,12 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
 
         if (message != null) {
             if (message.length() > 0) {
-                if (message != null) {
-                    if (message.length() > 0) {
-                        if (toast == null) {
-                            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                        }
-                        if (toast != null) {
-                            toast.setText(message);
-                            toast.show();
-                        }
-                    }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                if (toast != null) {
+                    toast.setText(message);
+                    toast.show();
                 }
             }
         }
@@ -465,7 +459,7 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout containerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout containerLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, containerLayout);
     }
 
@@ -522,14 +516,14 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
     private void setStatusText(String text) {
         statusText = text;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(text);
     }
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -539,8 +533,8 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
      * hold the track, so the result callback knows what to set. They are reset to -1 on refusal or
      * cancel.
      */
-    private void applySoundWithPermission(int ringtoneType, int position) {
-        pendingRequestCode = ringtoneType;
+    private void applySoundWithPermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -576,11 +570,11 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
                         });
             } else {
                 // Haven't asked yet, request permission
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Permission has already been granted
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case SET_RINGTONE_PERMISSION_REQUEST_CODE:
                     setAsSound(position, SOUND_TYPE_RINGTONE);
                     break;
@@ -957,8 +951,7 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object[] args) {
             boolean modified = false;
-            Playlist myPlaylist = activity.playlist;
-            if ((myPlaylist != null) && (activity.cacheService != null)) {
+            if ((activity.playlist != null) && (activity.cacheService != null)) {
                 String state = Environment.getExternalStorageState();
                 // A read-only mount counts as available here, because only the existence of the
                 // files is checked.
@@ -1023,14 +1016,11 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
-                                AudioCacheService service;
                                 CacheItem.CacheItemStatus newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
                                         newStatus = CacheItem.CacheItemStatus.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
                                         newStatus = CacheItem.CacheItemStatus.PLAYING;
                                     }
                                 } else {
@@ -1039,10 +1029,9 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.cacheService;
                                     newStatus = CacheItem.CacheItemStatus.PAUSED;
                                 }
-                                service.setItemStatus(currentUrl, newStatus);
+                                activity.cacheService.setItemStatus(currentUrl, newStatus);
                                 modified = true;
                             }
                         }
@@ -1090,8 +1079,6 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return modified;
         }
@@ -1381,7 +1368,6 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
                     case MENU_GROUP_SHARE: {
                         if (shareAllowed) {
                             intent = null;
-                            int messageId;
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null) {
@@ -1394,12 +1380,10 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                                 } else {
-                                    messageId = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                messageId = R.string.error_no_playlist;
-                                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
 
                             if (intent != null) {
@@ -1476,19 +1460,18 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
                         if (playlist != null && cacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                AudioCacheService cacher = cacheService;
                                 String url = audioItem.url;
-                                if (cacher.cache != null && url != null && url.length() > 0) {
-                                    CacheItem.CacheItemStatus status = cacher.cache.getStatus(url);
+                                if (cacheService.cache != null && url != null && url.length() > 0) {
+                                    CacheItem.CacheItemStatus status = cacheService.cache.getStatus(url);
                                     // Cancel is sent only for downloads that are queued or in
                                     // progress.
                                     if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {
                                         Intent cancelIntent = new Intent("com.mivorio.dev230101.app279704.FileDownloader.action.CANCEL",
-                                                null, cacher.getApplicationContext(), FileDownloader.class);
+                                                null, cacheService.getApplicationContext(), FileDownloader.class);
                                         cancelIntent.putExtra("com.mivorio.dev230101.app279704.extra.FROM_URI", url);
                                         cancelIntent.putExtra("com.mivorio.dev230101.app279704.extra.TIMESTAMP", System.currentTimeMillis());
-                                        cancelIntent.putExtra("com.mivorio.dev230101.app279704.extra.AUDIO_CACHE_FILENAME", cacher.currentFilename);
-                                        cacher.startService(cancelIntent);
+                                        cancelIntent.putExtra("com.mivorio.dev230101.app279704.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+                                        cacheService.startService(cancelIntent);
                                     }
                                 }
                             }
@@ -1599,7 +1582,7 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
 
         lastUrl = savedInstanceState.getString(KEY_LAST_URL);
 
-        pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+        pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
         if (pendingItem != null) {
             trackInfoPending = true;
         }
@@ -1844,12 +1827,8 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
             MenuItem shareMenuItem = menu.findItem(R.id.share);
 
             if (shareMenuItem != null) {
-                int param = 2;
-                shareMenuItem.setShowAsAction(param);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(param);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem((R.id.share));
@@ -2134,7 +2113,7 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Audio30770_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2213,7 +2192,7 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
 
         // The rotation is recorded so onPause can tell a rotation from leaving the screen.
@@ -2285,7 +2264,7 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
                 // Nothing is filled in unless showTrackInfo has set the fields.
                 if (!showingTrackInfo) break;
                 if (infoView == null) break;
-                TextView infoTitleText = (TextView) infoView.findViewById(R.id.title_text);
+                TextView infoTitleText = infoView.findViewById(R.id.title_text);
                 if (infoTitleText != null) {
                     infoTitleText.setText((infoTitle != null) && (infoTitle.length() > 0) ? infoTitle : getString(R.string.track_has_no_title));
                 }
@@ -2295,7 +2274,7 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
                 {
                     infoHeading = infoView.findViewById(R.id.artist_heading);
                     infoLine = infoView.findViewById(R.id.artist_line);
-                    infoText = (TextView) infoView.findViewById(R.id.artist_text);
+                    infoText = infoView.findViewById(R.id.artist_text);
                     if ((infoArtist != null) && (infoArtist.length() > 0)) {
                         if (infoHeading != null) {
                             infoHeading.setVisibility(View.VISIBLE);
@@ -2323,7 +2302,7 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
                 {
                     infoHeading = infoView.findViewById(R.id.album_heading);
                     infoLine = infoView.findViewById(R.id.album_line);
-                    infoText = (TextView) infoView.findViewById(R.id.album_text);
+                    infoText = infoView.findViewById(R.id.album_text);
                     if ((infoAlbum != null) && (infoAlbum.length() > 0)) {
                         if (infoHeading != null) {
                             infoHeading.setVisibility(View.VISIBLE);
@@ -2351,7 +2330,7 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
                 {
                     infoHeading = infoView.findViewById(R.id.year_heading);
                     infoLine = infoView.findViewById(R.id.year_line);
-                    infoText = (TextView) infoView.findViewById(R.id.year_text);
+                    infoText = infoView.findViewById(R.id.year_text);
                     if ((infoYear != null) && (infoYear.length() > 0)) {
                         if (infoHeading != null) {
                             infoHeading.setVisibility(View.VISIBLE);
@@ -2379,7 +2358,7 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
                 {
                     infoHeading = infoView.findViewById(R.id.shoutcast_heading);
                     infoLine = infoView.findViewById(R.id.shoutcast_line);
-                    infoText = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                    infoText = infoView.findViewById(R.id.shoutcast_text);
                     if ((infoShoutcast != null) && (infoShoutcast.length() > 0)) {
                         if (infoHeading != null) {
                             infoHeading.setVisibility(View.VISIBLE);
@@ -2407,7 +2386,7 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
                 {
                     infoHeading = infoView.findViewById(R.id.description_heading);
                     infoLine = infoView.findViewById(R.id.description_line);
-                    infoText = (TextView) infoView.findViewById(R.id.description_text);
+                    infoText = infoView.findViewById(R.id.description_text);
                     if ((infoDescription != null) && (infoDescription.length() > 0)) {
                         if (infoHeading != null) {
                             infoHeading.setVisibility(View.VISIBLE);
@@ -2419,7 +2398,7 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
                             infoText.setText(infoDescription);
                             infoText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scroller = (ScrollView) infoView.findViewById(R.id.scrollview);
+                            final ScrollView scroller = infoView.findViewById(R.id.scrollview);
                             if (scroller != null) {
                                 // The scroll is posted so it runs after the text has been laid
                                 // out. Otherwise scrollTo would be clamped to the old height.
@@ -2546,8 +2525,6 @@ public class Audio30770 extends MivorioActivity implements View.OnClickListener,
         if (recyclerView == null) {
             return;
         }
-
-        RecyclerView recyclerView = this.recyclerView;
 
         // The adapter is created once. Later calls only swap the playlist.
         if (recyclerView.getAdapter() == null) {
