@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 3: playing sounds from the soundboard screen, through SoundboardService and a shadowed MediaPlayer.
+ * Playing sounds from the soundboard screen, through SoundboardService and a shadowed MediaPlayer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

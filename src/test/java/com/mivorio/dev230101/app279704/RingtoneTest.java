@@ -47,7 +47,7 @@ import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Job 4: set a sound as ringtone, notification sound or alarm from a row's context menu. */
+/** Setting a sound as ringtone, notification sound or alarm from a row's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
